@@ -115,7 +115,7 @@ public class ContactFlurryRecorder {
             int gmailCount = 0;
             Set<Map.Entry<String, String>> entrySet = localEmails.entrySet();
             for (Map.Entry<String, String> emailEntry : entrySet) {
-                if (emailEntry.getValue() != null && emailEntry.getValue().contains("@gmail")) {
+                if (emailEntry.getKey() != null && emailEntry.getKey().contains("@gmail")) {
                     gmailCount++;
                 }
             }

@@ -21,6 +21,8 @@ public interface IContactBase extends Parcelable {
      */
     void setSortKey(String sortKey);
 
+    String getLookupUri();
+
     boolean isFriend();
 
     boolean isFavorite();

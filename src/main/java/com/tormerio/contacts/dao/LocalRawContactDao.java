@@ -187,11 +187,11 @@ public class LocalRawContactDao {
     }
 
     /**
-     * The where clause is built on local_contact_id.
+     * The where clause is built on the raw id.
      */
     public void deleteByRawId(Set<Long> deleteRawIds) {
         database = ContactsDBHelper.getInstance().getWritableDatabase();
-        String where = ContactUtils.getWhereInClause(LOCAL_CONTACT_ID, deleteRawIds);
+        String where = ContactUtils.getWhereInClause(_ID, deleteRawIds);
         database.delete(TABLE_NAME, where, null);
     }
 
