@@ -45,7 +45,7 @@ public class PhoneContactMgr {
     private static final int MSG_UPLOAD_LOCAL_CONTACT = 2;
     static final int MSG_UPLOAD_CONTACT_FINISHED = 3;
 
-    private static PhoneContactMgr instance = null;
+    private static volatile PhoneContactMgr instance = null;
 
     private HSWeakRefLinkedList<HSPhoneContactMgr.IContactSyncListener> syncListeners;
     private Context context;

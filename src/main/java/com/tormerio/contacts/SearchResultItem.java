@@ -34,8 +34,8 @@ public class SearchResultItem implements HSPhoneContactMgr.ISearchResultItem {
     }
 
     /**
-     * Orders by display name ignoring case; an item with no name sorts before any other, and an
-     * item with a name sorts after a missing or unnamed one.
+     * Orders by display name ignoring case; an item with no name sorts before any named one and
+     * equal to another unnamed one, and an item with a name sorts after a missing or unnamed one.
      */
     @Override
     public int compareTo(HSPhoneContactMgr.ISearchResultItem another) {
@@ -45,8 +45,10 @@ public class SearchResultItem implements HSPhoneContactMgr.ISearchResultItem {
             } else {
                 return 1;
             }
-        } else {
+        } else if (another != null && another.getContact() != null && another.getContact().getDisplayName() != null) {
             return -1;
+        } else {
+            return 0;
         }
     }
 

@@ -59,6 +59,19 @@ public class SearchTest {
         assertEquals("ann@example.com", items.get(0).getContent());
     }
 
+    @Test
+    public void itemsOfUnnamedContactsSortAsEqual() throws Exception {
+        PhoneFixture phone = new PhoneFixture();
+        phone.addContact(null, "201-555-0103");
+        phone.addContact(null, "201-555-0104");
+        assertTrue(phone.sync());
+
+        List<ISearchResultItem> items = phone.call(() -> HSPhoneContactMgr.searchItem(HSContactContent.TYPE_NUMBER, false));
+        assertEquals(2, items.size());
+        assertEquals(0, items.get(0).compareTo(items.get(1)));
+        assertEquals(0, items.get(1).compareTo(items.get(0)));
+    }
+
     private static String describe(List<ISearchResultItem> items) {
         List<String> texts = new ArrayList<>();
         for (ISearchResultItem item : items) {

@@ -2,6 +2,7 @@ package com.tormerio.contacts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import com.tormerio.account.api.account.HSAccountManager;
 import com.tormerio.account.api.account.HSMainAccount;
 import com.tormerio.app.framework.HSApplication;
 import com.tormerio.contacts.api.HSPhoneContactMgr;
+import com.tormerio.contacts.dao.ContactsDBHelper;
+import com.tormerio.contacts.dao.UploadedNumberDao;
 import com.tormerio.stubs.ContactsServer;
 
 import org.json.JSONObject;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -36,7 +40,9 @@ public class UploadTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     /**
@@ -57,6 +63,26 @@ public class UploadTest {
         metaData.putString("com.tormerio.contacts.UPLOAD_URL", server.getUploadUrl());
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
                 .applicationInfo.metaData = metaData;
+    }
+
+    @Test
+    public void aSavedBatchKeepsUnnamedValuesAndEndsItsTransactionWhenARowFails() {
+        UploadedNumberDao dao = UploadedNumberDao.getInstance();
+        dao.truncateTable();
+        dao.save(diffs(ContactDiffInfo.DiffType.ADD, "+12015550101", "Ann Lee"));
+        dao.save(diffs(ContactDiffInfo.DiffType.ADD, "+12015550101", null));
+        assertEquals(2, dao.getUploadedContacts().size());
+
+        assertThrows(IllegalArgumentException.class, () -> dao.save(diffs(ContactDiffInfo.DiffType.DELETE, null, "Bob")));
+        assertFalse(ContactsDBHelper.getInstance().getWritableDatabase().inTransaction());
+    }
+
+    private static ArrayList<ContactDiffInfo> diffs(ContactDiffInfo.DiffType diffType, String value, String name) {
+        ContactDiffInfo diffInfo = new ContactDiffInfo();
+        diffInfo.diffType = diffType;
+        diffInfo.value = value;
+        diffInfo.name = name;
+        return new ArrayList<>(List.of(diffInfo));
     }
 
     private static void signIn(String mid) {

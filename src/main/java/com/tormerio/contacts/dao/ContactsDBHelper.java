@@ -16,7 +16,7 @@ public class ContactsDBHelper extends SQLiteOpenHelper {
     public static final String MONKEY_DB_NAME = "contacts.db";
     public static final int DB_TABLE_VERSION = 1;
 
-    private static ContactsDBHelper dbHelper;
+    private static volatile ContactsDBHelper dbHelper;
 
     protected ContactsDBHelper(Context context) {
         // The version is passed to SQLiteOpenHelper; raising DB_TABLE_VERSION triggers onUpgrade

@@ -436,9 +436,9 @@ public class LocalContentDao {
 		} finally {
 			if (cursor != null) {
 				cursor.close();
-				st.close();
 				cursor = null;
 			}
+			st.close();
 			database.endTransaction();
 		}
 

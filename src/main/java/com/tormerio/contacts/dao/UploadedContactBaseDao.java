@@ -3,6 +3,7 @@ package com.tormerio.contacts.dao;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
 
 import com.tormerio.contacts.ContactDiffInfo;
 
@@ -35,25 +36,28 @@ public abstract class UploadedContactBaseDao {
 		// database.
 		database = ContactsDBHelper.getInstance().getWritableDatabase();
 		if(diffinfos==null||diffinfos.size()==0) return;
-		// All changes are applied in one transaction. If any row throws, endTransaction is never
-		// reached and the transaction stays open.
+		// All changes are applied in one transaction. If any row throws, the transaction ends
+		// without committing.
 		database.beginTransaction();
-		for(final ContactDiffInfo info:diffinfos){
-			String value = info.value;
-			String name = info.name;
-			ContactDiffInfo.DiffType type = info.diffType;
-			if (type == ContactDiffInfo.DiffType.ADD) {
-				insert(value,name);
+		try {
+			for(final ContactDiffInfo info:diffinfos){
+				String value = info.value;
+				String name = info.name;
+				ContactDiffInfo.DiffType type = info.diffType;
+				if (type == ContactDiffInfo.DiffType.ADD) {
+					insert(value,name);
+				}
+				else if (type == ContactDiffInfo.DiffType.DELETE) {
+					delete(value);
+				}
+				else if (type == ContactDiffInfo.DiffType.UPDATE) {
+					update(value,name);
+				}
 			}
-			else if (type == ContactDiffInfo.DiffType.DELETE) {
-				delete(value);
-			}
-			else if (type == ContactDiffInfo.DiffType.UPDATE) {
-				update(value,name);
-			}
+			database.setTransactionSuccessful();
+		} finally {
+			database.endTransaction();
 		}
-		database.setTransactionSuccessful();
-		database.endTransaction();
 	}
 	
 	public int truncateTable() {
@@ -145,9 +149,9 @@ public abstract class UploadedContactBaseDao {
 			cursor = database.query(tableName, null, valueColumn+"=?",new String[]{value}, null, null, null);
 			if(cursor.moveToFirst()){
 				// Reads the fixed "name" column rather than getNameColumnName(), so this check
-				// diverges if a subclass overrides the name column. A null name throws
-				// NullPointerException.
-				if(cursor.getCount()>0&&name.equals(cursor.getString(cursor.getColumnIndex(COLUMN_NAME)))){
+				// diverges if a subclass overrides the name column. A null name matches only a
+				// null stored name.
+				if(cursor.getCount()>0&&TextUtils.equals(name, cursor.getString(cursor.getColumnIndex(COLUMN_NAME)))){
 					return;
 				}
 			}

@@ -80,6 +80,14 @@ public class ContactUtils {
             return out.toString("UTF-8");
         } catch (IOException e) {
             HSLog.e("IOException : " + str);
+        } finally {
+            if (gzip != null) {
+                try {
+                    gzip.close();
+                } catch (IOException e) {
+                    HSLog.e("IOException : " + str);
+                }
+            }
         }
         return str;
     }

@@ -36,11 +36,13 @@ public class PhoneNumberCache {
 
     /**
      * Both caches are cleared on a region change, because validity and formatting depend on the
-     * default region. A null new region makes a later call throw in equals.
+     * default region, also when the old region was null.
      */
     private void setRegion (String region) {
         if (this.region == null) {
             this.region = region;
+            formattedNumbers.clear();
+            invalidNumbers.clear();
             return;
         }
         if (!this.region.equals(region)) {
