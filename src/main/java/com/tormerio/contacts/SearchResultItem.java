@@ -39,13 +39,14 @@ public class SearchResultItem implements HSPhoneContactMgr.ISearchResultItem {
      */
     @Override
     public int compareTo(HSPhoneContactMgr.ISearchResultItem another) {
+        boolean anotherNamed = another != null && another.getContact() != null && another.getContact().getDisplayName() != null;
         if (contact != null && contact.getDisplayName() != null) {
-            if (another != null && another.getContact() != null && another.getContact().getDisplayName() != null) {
+            if (anotherNamed) {
                 return contact.getDisplayName().compareToIgnoreCase(another.getContact().getDisplayName());
             } else {
                 return 1;
             }
-        } else if (another != null && another.getContact() != null && another.getContact().getDisplayName() != null) {
+        } else if (anotherNamed) {
             return -1;
         } else {
             return 0;
