@@ -354,20 +354,20 @@ public class LocalContactDao {
         int type = cursor.getInt(cursor.getColumnIndex("content_type"));
         int labelId = cursor.getInt(cursor.getColumnIndex("label_type"));
 
-        // a stored label type is turned into the system's localized label; 17039374 is a framework string resource
+        // a stored label type is turned into the system's localized label
         if (labelId > 0) {
             if (type == 0) {
                 label = ContactsContract.CommonDataKinds.Phone.getTypeLabel(context.getResources(), labelId,
-                        context.getResources().getString(17039374)).toString();
+                        context.getResources().getString(android.R.string.unknownName)).toString();
             } else if (type == 1) {
                 label = ContactsContract.CommonDataKinds.Email.getTypeLabel(context.getResources(), labelId,
-                        context.getResources().getString(17039374)).toString();
+                        context.getResources().getString(android.R.string.unknownName)).toString();
             }
         }
 
         // A missing label falls back to the same framework string used as the default above, so
         // the label is never null.
-        label = (label == null ? context.getResources().getString(17039374) : label);
+        label = (label == null ? context.getResources().getString(android.R.string.unknownName) : label);
 
         IPhoneContact.HSContactContent localcontent = new IPhoneContact.HSContactContent(content, label, String.valueOf(contactId), type, isContentFriend);
         return localcontent;

@@ -97,18 +97,18 @@ public class LocalContentDao {
 			if (contentType == 0) {
 				label = Phone.getTypeLabel(context.getResources(), //
 						labelId, //
-						context.getResources().getString(17039374)).//
+						context.getResources().getString(android.R.string.unknownName)).//
 						toString();
 			} else if (contentType == 1) {
 				label = Email.getTypeLabel(context.getResources(), //
 						labelId, //
-						context.getResources().getString(17039374)).//
+						context.getResources().getString(android.R.string.unknownName)).//
 						toString();
 			}
 		}
 		// Every item gets a label. If the stored label is null and no type name applied, it falls
 		// back to the same resource string used above.
-		label = (label == null) ? context.getResources().getString(17039374) : label;
+		label = (label == null) ? context.getResources().getString(android.R.string.unknownName) : label;
 
 		return new HSContactContent(content, label, contactId, contentType, isFriend);
 	}
