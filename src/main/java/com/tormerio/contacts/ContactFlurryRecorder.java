@@ -3,6 +3,7 @@ package com.tormerio.contacts;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.tormerio.contacts.api.IPhoneContact;
 import com.tormerio.contacts.dao.LocalContactDao;
 import com.tormerio.contacts.utils.FlurryRecorder;
 
@@ -55,13 +56,12 @@ public class ContactFlurryRecorder {
     }
 
     /**
-     * Runs off the main thread. Argument 0 selects phone entries and 1 selects email entries, and
-     * the bucket counts are the map sizes.
+     * Runs off the main thread. The bucket counts are the sizes of the phone and email maps.
      */
     private static void recordLocalImportedContactFlurryInternal() {
         LocalContactDao localContactDao = LocalContactDao.getInstance();
-        HashMap<String, String> localTels = localContactDao.getLocalContentNamePairs(0);
-        HashMap<String, String> localEmails = localContactDao.getLocalContentNamePairs(1);
+        HashMap<String, String> localTels = localContactDao.getLocalContentNamePairs(IPhoneContact.HSContactContent.TYPE_NUMBER);
+        HashMap<String, String> localEmails = localContactDao.getLocalContentNamePairs(IPhoneContact.HSContactContent.TYPE_EMAIL);
 
         FlurryRecorder recorder = new FlurryRecorder();
         // size() is never negative, so the >= 0 check always holds. Example: 75 phone entries fall

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.tormerio.account.api.account.HSAccountManager;
 import com.tormerio.commons.utils.HSLog;
+import com.tormerio.contacts.api.IPhoneContact;
 import com.tormerio.contacts.dao.ContactsDBHelper;
 import com.tormerio.contacts.dao.LocalContactDao;
 import com.tormerio.contacts.dao.UploadedEmailDao;
@@ -54,9 +55,9 @@ public class ContactsSynchronizer {
     private boolean upload(int syncType) {
         boolean isFullSync = syncType == SYNC_TYPE_FULL;
         HashMap<String, String> nothingUploaded = new HashMap<>();
-        ArrayList<ContactDiffInfo> tels = getDiffInfos(LocalContactDao.getInstance().getLocalContentNamePairs(0),
+        ArrayList<ContactDiffInfo> tels = getDiffInfos(LocalContactDao.getInstance().getLocalContentNamePairs(IPhoneContact.HSContactContent.TYPE_NUMBER),
                 isFullSync ? nothingUploaded : UploadedNumberDao.getInstance().getUploadedNumberNames());
-        ArrayList<ContactDiffInfo> emails = getDiffInfos(LocalContactDao.getInstance().getLocalContentNamePairs(1),
+        ArrayList<ContactDiffInfo> emails = getDiffInfos(LocalContactDao.getInstance().getLocalContentNamePairs(IPhoneContact.HSContactContent.TYPE_EMAIL),
                 isFullSync ? nothingUploaded : UploadedEmailDao.getInstance().getUploadedEmailNames());
         if (tels.isEmpty() && emails.isEmpty()) {
             HSLog.d("upload(), nothing to upload");

@@ -30,8 +30,9 @@ public class LocalContactsImporter {
     /**
      * Import the local/system contacts into the local content tables of the app.
      *
-     * @return state: 11 when contacts were updated, 12 when nothing changed, 21 when the system contacts
-     *         could not be read
+     * @return state: SYNC_RESULT_IMPORT_LOCAL_CONTACT_SUCCESS when contacts were updated,
+     *         SYNC_RESULT_IMPORT_LOCAL_CONTACT_SUCCESS_NO_CHANGES when nothing changed,
+     *         SYNC_RESULT_IMPORT_LOCAL_CONTACT_FAIL when the system contacts could not be read
      */
     public int importPhoneContacts() {
         HSLog.i("importPhoneContacts()");
@@ -47,8 +48,8 @@ public class LocalContactsImporter {
         if (systemRawContactsMap == null || systemRawContactsMap.isEmpty()) {
             HSLog.d(TAG, "importPhoneContacts(), Cannot Access Local Contact!!!");
             // An empty system map is treated the same as no access, so a device with no contacts
-            // returns 21 and the app tables are not cleared.
-            return 21;
+            // returns the failure and the app tables are not cleared.
+            return PhoneContactMgr.SYNC_RESULT_IMPORT_LOCAL_CONTACT_FAIL;
         }
         HSLog.d(TAG, "system RawContacts size:" + systemRawContactsMap.size() + ", time=" + (System.currentTimeMillis() - startTime));
         startTime = System.currentTimeMillis();
@@ -101,11 +102,11 @@ public class LocalContactsImporter {
         }
         HSLog.d(TAG, "changed RelatedIds:" + changedRelatedIds.size() + ", time=" + (System.currentTimeMillis() - startTime));
 
-        // With no new, modified or deleted raw contacts nothing is written, and 12 is returned.
+        // With no new, modified or deleted raw contacts nothing is written.
         if (changedRelatedIds.isEmpty()) {
             HSLog.d(TAG, "importPhoneContacts(), No contact changes!!!");
             HSLog.d("Performance", "entire importing process took time= " + (System.currentTimeMillis() - totalStartTime));
-            return 12;
+            return PhoneContactMgr.SYNC_RESULT_IMPORT_LOCAL_CONTACT_SUCCESS_NO_CHANGES;
         }
 
         startTime = System.currentTimeMillis();
@@ -191,7 +192,7 @@ public class LocalContactsImporter {
         localContactDao.notifyContactUpdated(changedRelatedIds);
         ContactFlurryRecorder.recordLocalImportedContactsFlurry(ContactsDBHelper.getInstance().getContext());
         HSLog.d("Performance", "entire importing process took time= " + (System.currentTimeMillis() - totalStartTime));
-        return 11;
+        return PhoneContactMgr.SYNC_RESULT_IMPORT_LOCAL_CONTACT_SUCCESS;
     }
 
 

@@ -48,10 +48,10 @@ public class PhoneContact extends ContactBase implements IPhoneContact{
 		this.emails = emails;
 	}
 	public void setContactContent (IPhoneContact.HSContactContent localContent) {
-		// Type 0 goes to numbers and type 1 to emails; any other type is dropped without notice.
-		if(localContent.getType() == 0)
+		// Numbers and emails go to their lists; any other type is dropped without notice.
+		if(localContent.getType() == IPhoneContact.HSContactContent.TYPE_NUMBER)
 			numbers.add(localContent);
-		if(localContent.getType() == 1)
+		if(localContent.getType() == IPhoneContact.HSContactContent.TYPE_EMAIL)
 			emails.add(localContent);
 	}
 

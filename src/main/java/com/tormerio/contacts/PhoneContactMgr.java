@@ -446,12 +446,12 @@ public class PhoneContactMgr {
      */
     public List<IPhoneContact> searchContacts(String key, int type) {
         ArrayList<IPhoneContact> contacts = new ArrayList<IPhoneContact>();
-        // type is a bit mask: 4 email, 2 number, 1 name
-        if ((type & 4) == 4) {
+        // type is a bit mask of BY_EMAIL, BY_NUMBER and BY_NAME
+        if ((type & HSPhoneContactMgr.BY_EMAIL) == HSPhoneContactMgr.BY_EMAIL) {
             HSLog.d("search by type email");
             contacts.addAll(LocalContactDao.getInstance().searchContactsByEmail(key));
         }
-        if ((type & 2) == 2) {
+        if ((type & HSPhoneContactMgr.BY_NUMBER) == HSPhoneContactMgr.BY_NUMBER) {
             HSLog.d("search by type number");
             // A key that is not a valid phone number skips the number search instead of querying
             // with it.
@@ -459,7 +459,7 @@ public class PhoneContactMgr {
                 contacts.addAll(LocalContactDao.getInstance().searchContactsByNumber(key));
             }
         }
-        if ((type & 1) == 1) {
+        if ((type & HSPhoneContactMgr.BY_NAME) == HSPhoneContactMgr.BY_NAME) {
             HSLog.d("search by type name");
             contacts.addAll(LocalContactDao.getInstance().searchContactsByName(key));
         }

@@ -356,10 +356,10 @@ public class LocalContactDao {
 
         // a stored label type is turned into the system's localized label
         if (labelId > 0) {
-            if (type == 0) {
+            if (type == IPhoneContact.HSContactContent.TYPE_NUMBER) {
                 label = ContactsContract.CommonDataKinds.Phone.getTypeLabel(context.getResources(), labelId,
                         context.getResources().getString(android.R.string.unknownName)).toString();
-            } else if (type == 1) {
+            } else if (type == IPhoneContact.HSContactContent.TYPE_EMAIL) {
                 label = ContactsContract.CommonDataKinds.Email.getTypeLabel(context.getResources(), labelId,
                         context.getResources().getString(android.R.string.unknownName)).toString();
             }
@@ -567,7 +567,7 @@ public class LocalContactDao {
                 }
 
                 // phone numbers are validated and normalized
-                if (contentType == 0) {
+                if (contentType == IPhoneContact.HSContactContent.TYPE_NUMBER) {
                     if (!ContactUtils.isValidPhoneNumber(content)) {
                         continue;
                     }

@@ -92,14 +92,13 @@ public class LocalContentDao {
 		int labelId = cursor.getInt(cursor.getColumnIndex(COLUMN_LABEL_TYPE));
 		boolean isFriend = cursor.getInt(cursor.getColumnIndex(COLUMN_IS_FRIEND)) == 1;
 
-		// content type 0 is a phone number, 1 is an e-mail address
 		if (labelId > 0) {
-			if (contentType == 0) {
+			if (contentType == HSContactContent.TYPE_NUMBER) {
 				label = Phone.getTypeLabel(context.getResources(), //
 						labelId, //
 						context.getResources().getString(android.R.string.unknownName)).//
 						toString();
-			} else if (contentType == 1) {
+			} else if (contentType == HSContactContent.TYPE_EMAIL) {
 				label = Email.getTypeLabel(context.getResources(), //
 						labelId, //
 						context.getResources().getString(android.R.string.unknownName)).//
@@ -132,8 +131,8 @@ public class LocalContentDao {
 	}
 
 	/**
-	 * contentType is matched against content_type: 0 gives phone numbers and 1 gives e-mail
-	 * addresses, as assigned in importLocalContents.
+	 * contentType is matched against content_type: TYPE_NUMBER gives phone numbers and TYPE_EMAIL
+	 * gives e-mail addresses, as assigned in importLocalContents.
 	 */
 	public ArrayList<HSContactContent> getContents(int contentType) {
 		database = ContactsDBHelper.getInstance().getWritableDatabase();
@@ -165,7 +164,7 @@ public class LocalContentDao {
 		ArrayList<String> contents = new ArrayList<String>();
 		Cursor cursor = null;
 		try {
-			cursor = database.query(TABLE_NAME, null, ContactUtils.getWhereInClause("contact_id", contactIds), //
+			cursor = database.query(TABLE_NAME, null, ContactUtils.getWhereInClause(COLUMN_CONTACT_ID, contactIds), //
 					null, //
 					null, null, null);
 			while (cursor.moveToNext()) {
@@ -420,13 +419,13 @@ public class LocalContentDao {
 				st.bindLong(2, cursor.getInt(cursor.getColumnIndex(Data.DATA2)));
 				ContactUtils.bindString(st, 3, cursor.getString(cursor.getColumnIndex(Data.DATA3)));
 				ContactUtils.bindString(st, 4, cursor.getString(cursor.getColumnIndex(Data.CONTACT_ID)));
-				// The selection admits only the phone and e-mail MIME types, so -1 is not expected
-				// in practice.
-				int type = -1;
+				// The selection admits only the phone and e-mail MIME types, so TYPE_UNKNOWN is not
+				// expected in practice.
+				int type = HSContactContent.TYPE_UNKNOWN;
 				if (cursor.getString(cursor.getColumnIndex(Data.MIMETYPE)).equals(Phone.CONTENT_ITEM_TYPE)) {
-					type = 0;
+					type = HSContactContent.TYPE_NUMBER;
 				} else if (cursor.getString(cursor.getColumnIndex(Data.MIMETYPE)).equals(Email.CONTENT_ITEM_TYPE)) {
-					type = 1;
+					type = HSContactContent.TYPE_EMAIL;
 				}
 				st.bindLong(5, type);
 				st.executeInsert();

@@ -70,7 +70,7 @@ public class SystemContactDao {
             Contacts._ID,
             Contacts.DISPLAY_NAME,
             Contacts.PHOTO_ID,
-            "sort_key_alt",
+            SORT_KEY_ALTERNATIVE,
             Contacts.HAS_PHONE_NUMBER,
             Contacts.LOOKUP_KEY
     };
@@ -82,10 +82,10 @@ public class SystemContactDao {
             Contacts._ID,
             Contacts.DISPLAY_NAME,
             Contacts.PHOTO_ID,
-            "sort_key_alt",
+            SORT_KEY_ALTERNATIVE,
             Contacts.HAS_PHONE_NUMBER,
             Contacts.LOOKUP_KEY,
-            "photo_uri"
+            PHOTO_URI
     };
     private static final String PHOTO_URI = "photo_uri";
 
@@ -155,7 +155,7 @@ public class SystemContactDao {
 		Cursor cursor = null;
 		try {
             // API 11 and above also fetch "photo_uri"; older platforms use the shorter projection.
-            String[] projection = (Build.VERSION.SDK_INT >= 11 ? PHONE_NUMBER_PROJECTION_HONEYCOMB : PHONE_NUMBER_PROJECTION);
+            String[] projection = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? PHONE_NUMBER_PROJECTION_HONEYCOMB : PHONE_NUMBER_PROJECTION);
 			cursor = resolver.query(uri, projection, null, null, SORT_KEY_ALTERNATIVE +" COLLATE LOCALIZED ASC");
 			if(cursor == null) return contactItems;
 			HashMap<Long, IPhoneContact> contactMap = new HashMap<Long, IPhoneContact>();
@@ -177,7 +177,7 @@ public class SystemContactDao {
 					String photoUri = null;
 					// "photo_uri" is never the first column in the projection, so the check
 					// amounts to "column present".
-					if (Build.VERSION.SDK_INT >= 11 && cursor.getColumnIndex(PHOTO_URI) > 0) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && cursor.getColumnIndex(PHOTO_URI) > 0) {
 						photoUri = cursor.getString(cursor.getColumnIndex(PHOTO_URI));
 					}
 					contact = new PhoneContact(String.valueOf(contactId), name, photoId, photoUri, isFriend);
@@ -291,7 +291,7 @@ public class SystemContactDao {
 		}
 		where = where + ")";
 		Cursor cursor = null;
-		String[] projection = (Build.VERSION.SDK_INT >= 11 ? CONTACTS_PROJECTION_HONEYCOMB : CONTACTS_PROJECTION);
+		String[] projection = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? CONTACTS_PROJECTION_HONEYCOMB : CONTACTS_PROJECTION);
 		// The cursor is returned open; the caller must close it.
 		cursor = resolver.query(Contacts.CONTENT_URI, projection, where , null, null); 
 		return cursor;
