@@ -70,7 +70,7 @@ public class PhoneContactMgr {
 
     private INotificationObserver accountObserver = new INotificationObserver() {
         @Override
-        public void onReceive(String eventName, HSBundle notificaiton) {
+        public void onReceive(String eventName, HSBundle notification) {
             HSLog.d("event description is: " + eventName);
             if ("HS_ACCOUNT_NOTIFICATION_LOGOUT_DID_FINISH".equals(eventName)) {
                 HSLog.d("Logout succeedded, login again");

@@ -17,7 +17,7 @@ public class HSPhoneContactMgr {
         /**
          * Called when sync finished
          */
-        void onSyncFinished(boolean isImportFinished);
+        void onSyncFinished(boolean isSuccess);
 
         void onImportFinished(boolean isSuccess);
     }
@@ -235,11 +235,11 @@ public class HSPhoneContactMgr {
     /**
      * The public methods to set contacts as Favorite or not.
      *
-     * @param contactId the ids of contacts to be set
+     * @param contactIds the ids of contacts to be set
      */
-    public static void markFavorites(List<Long> contactId, boolean isFavorite) {
+    public static void markFavorites(List<Long> contactIds, boolean isFavorite) {
         // Changes only the favorite state; friend flags are left as they are.
         ContactUtils.checkIsMainThread();
-        PhoneContactMgr.getInstance().markFavorites(contactId, isFavorite);
+        PhoneContactMgr.getInstance().markFavorites(contactIds, isFavorite);
     }
 }

@@ -95,14 +95,14 @@ public interface IPhoneContact extends IContactBase {
 
     /**
      * Load contact photo into image View
-     * @param requestSize thumbnail size to request for the photo.
+     * @param defaultImageResId image resource shown when the contact has no thumbnail.
      */
-    void loadThumbnail(ImageView imageView, int requestSize);
+    void loadThumbnail(ImageView imageView, int defaultImageResId);
 
     /**
-     * Unlike loadThumbnail, this takes separate width and height for the requested photo.
+     * Unlike loadThumbnail, this takes the extent wanted for the photo.
      */
-    void loadPhoto(ImageView imageView, int requestWidth, int requestHeight);
+    void loadPhoto(ImageView imageView, int requestedExtent, int defaultImageResId);
 
 
 }

@@ -60,7 +60,7 @@ public class ContactsDBHelper extends SQLiteOpenHelper {
             // All tables are created in one transaction, so a failure leaves no partial schema.
             // The exception is only logged, so creation errors do not propagate.
             db.beginTransaction();
-            creataTables(db);
+            createTables(db);
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
@@ -76,7 +76,7 @@ public class ContactsDBHelper extends SQLiteOpenHelper {
         // columns; any failure propagates to the caller.
         db.beginTransaction();
         try {
-            creataTables(db);
+            createTables(db);
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -84,7 +84,7 @@ public class ContactsDBHelper extends SQLiteOpenHelper {
     }
 
     //create all the tables for the db
-    protected void creataTables(SQLiteDatabase db) {
+    protected void createTables(SQLiteDatabase db) {
         HSLog.d("start creating all tables....");
         LocalContactDao.createTable(db);
         LocalRawContactDao.createTable(db);

@@ -90,9 +90,9 @@ public class FriendsContentDao {
                 // One compiled statement is reused inside one transaction; clearBindings resets it
                 // for the next pair. bindString throws on a null content or contactId, which ends
                 // the transaction without committing.
-                for (FriendsContentPair content : friendsContentList) {
-                    st.bindString(1, content.content);
-                    st.bindString(2, content.contactId);
+                for (FriendsContentPair pair : friendsContentList) {
+                    st.bindString(1, pair.content);
+                    st.bindString(2, pair.contactId);
                     st.bindString(3, mid);
                     st.executeInsert();
                     st.clearBindings();
@@ -109,9 +109,9 @@ public class FriendsContentDao {
             database.beginTransaction();
             SQLiteStatement st = database.compileStatement(sql);
             try {
-                for (FriendsContentPair content : friendsContentList) {
-                    st.bindString(1, content.content);
-                    st.bindString(2, content.contactId);
+                for (FriendsContentPair pair : friendsContentList) {
+                    st.bindString(1, pair.content);
+                    st.bindString(2, pair.contactId);
                     st.bindString(3, mid);
 
                     // The DELETE runs through the same compiled statement, and the whole batch

@@ -136,14 +136,14 @@ public class LocalContentDao {
 	 */
 	public ArrayList<HSContactContent> getContents(int contentType) {
 		database = ContactsDBHelper.getInstance().getWritableDatabase();
-		ArrayList<HSContactContent> cotnents = new ArrayList<HSContactContent>();
+		ArrayList<HSContactContent> contents = new ArrayList<HSContactContent>();
 		Cursor cursor = null;
 		try {
 			cursor = database.query(TABLE_NAME, null, COLUMN_CONTENT_TYPE + "=? ", //
 					new String[] { String.valueOf(contentType) }, //
 					null, null, null);
 			while (cursor.moveToNext()) {
-				cotnents.add(getContent(cursor));
+				contents.add(getContent(cursor));
 			}
 		} finally {
 			if (cursor != null) {
@@ -152,7 +152,7 @@ public class LocalContentDao {
 			}
 		}
 
-		return cotnents;
+		return contents;
 	}
 
 	/**

@@ -310,8 +310,8 @@ public class SystemContactDao {
 			c = resolver.query(Contacts.CONTENT_URI, new String[]{Contacts._ID}, null, null,Contacts._ID); 
 			if(c == null) return null;
 			while (c.moveToNext()) {
-				String contact_id = c.getString(c.getColumnIndex(Contacts._ID));
-				contactIds.add(contact_id);
+				String contactId = c.getString(c.getColumnIndex(Contacts._ID));
+				contactIds.add(contactId);
 			}
 			//get all raw contacts
 			cursor = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts._ID,ContactsContract.RawContacts.CONTACT_ID,ContactsContract.RawContacts.VERSION}, null, null,ContactsContract.RawContacts._ID); 
@@ -350,8 +350,8 @@ public class SystemContactDao {
 			c = resolver.query(Contacts.CONTENT_URI, new String[]{Contacts._ID}, null, null,Contacts._ID); 
 			if(c == null) return null;
 			while (c.moveToNext()) {
-				String contact_id = c.getString(c.getColumnIndex(Contacts._ID));
-				contactIds.add(contact_id);
+				String contactId = c.getString(c.getColumnIndex(Contacts._ID));
+				contactIds.add(contactId);
 			}
 			//get all raw contacts
 			cursor = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts._ID,ContactsContract.RawContacts.CONTACT_ID,ContactsContract.RawContacts.VERSION}, null, null,ContactsContract.RawContacts._ID); 
@@ -421,8 +421,8 @@ public class SystemContactDao {
 				// to a contact are skipped.
 				if(cursor.getString(1)==null||cursor.getString(2)==null) continue;
 				Long rawId = cursor.getLong(cursor.getColumnIndex(RawContacts._ID));
-				int new_version = cursor.getInt(cursor.getColumnIndex(RawContacts.VERSION));
-				localContactRawIds.put(rawId, new_version);
+				int version = cursor.getInt(cursor.getColumnIndex(RawContacts.VERSION));
+				localContactRawIds.put(rawId, version);
 			}
 		} finally {
             if (cursor != null) {
@@ -475,8 +475,8 @@ public class SystemContactDao {
 			cursor = resolver.query(Contacts.CONTENT_URI, new String[]{Contacts._ID}, null, null,Contacts._ID); 
 			if(cursor == null) return emails;
 			while(cursor.moveToNext()) {
-				String contact_id = cursor.getString(cursor.getColumnIndex(Contacts._ID));
-				contactIds.add(contact_id);
+				String contactId = cursor.getString(cursor.getColumnIndex(Contacts._ID));
+				contactIds.add(contactId);
 			}
 			rawCursor = resolver.query(CommonDataKinds.Email.CONTENT_URI, 
 					new String[]{Email.CONTACT_ID,Email.DISPLAY_NAME,Email.DATA,Email._ID}, 

@@ -118,7 +118,7 @@ public abstract class UploadedContactBaseDao {
     }
 	private void update(String value, String name) {
 		database = ContactsDBHelper.getInstance().getWritableDatabase();
-		String name_column = getNameColumnName();
+		String nameColumn = getNameColumnName();
 		String tableName = getTableName();
 		String valueColumn = getValueColumnName();
 		Cursor cursor = null;
@@ -127,7 +127,7 @@ public abstract class UploadedContactBaseDao {
 			if (cursor.getCount() <= 0) return;
 			if (cursor.moveToFirst()) {
 				ContentValues values = new ContentValues();
-				values.put(name_column, name);
+				values.put(nameColumn, name);
 				// Renames every row that has this value, not only the first match.
 				database.update(tableName, values, valueColumn+"=?", new String[]{value});
 			}
