@@ -105,28 +105,24 @@ public class HSPhoneContactMgr {
 
     public static List<IPhoneContact> getContacts() {
         ContactUtils.checkIsMainThread();
-        List<IPhoneContact> contactList = PhoneContactMgr.getInstance().getContacts();
-        return contactList;
+        return PhoneContactMgr.getInstance().getContacts();
     }
 
     public static List<IPhoneContact> getFriends() {
         ContactUtils.checkIsMainThread();
-        List<IPhoneContact> phoneContactList = PhoneContactMgr.getInstance().getFriends();
-        return phoneContactList;
+        return PhoneContactMgr.getInstance().getFriends();
     }
 
     public static List<IPhoneContact> getFavorites(){
         ContactUtils.checkIsMainThread();
-        List<IPhoneContact> phoneContactList = PhoneContactMgr.getInstance().getFavorites();
-        return phoneContactList;
+        return PhoneContactMgr.getInstance().getFavorites();
     }
 
     public static IPhoneContact retrieveContact(String contactId) {
         ContactUtils.checkIsMainThread();
         // Long.valueOf throws NumberFormatException when contactId is null or not numeric, before
         // the manager is reached.
-        IPhoneContact phoneContact = PhoneContactMgr.getInstance().retrieveContact(Long.valueOf(contactId));
-        return phoneContact;
+        return PhoneContactMgr.getInstance().retrieveContact(Long.valueOf(contactId));
     }
 
     public static boolean deleteContact(IPhoneContact contact) {
@@ -204,8 +200,7 @@ public class HSPhoneContactMgr {
      */
     public static List<ISearchResultItem> searchItem(String key, int searchType) {
         ContactUtils.checkIsMainThread();
-        List<ISearchResultItem> itemList = PhoneContactMgr.getInstance().searchItem(key, searchType);
-        return itemList;
+        return PhoneContactMgr.getInstance().searchItem(key, searchType);
     }
 
     /**

@@ -83,8 +83,7 @@ public interface IPhoneContact extends IContactBase {
                 int type= source.readInt();
                 // Any value other than 1 reads back as false.
                 boolean isFriend = source.readInt()==1;
-                HSContactContent localContent = new HSContactContent(content,label,contactId,type,isFriend);
-                return localContent;
+                return new HSContactContent(content,label,contactId,type,isFriend);
             }
             @Override
             public HSContactContent[] newArray(int size) {

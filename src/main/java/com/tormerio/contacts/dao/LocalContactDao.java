@@ -11,7 +11,6 @@ import android.provider.ContactsContract;
 
 import com.tormerio.commons.utils.HSLog;
 import com.tormerio.commons.utils.HSWeakRefLinkedList;
-import com.tormerio.contacts.ContactBase;
 import com.tormerio.contacts.PhoneContact;
 import com.tormerio.contacts.SearchResultItem;
 import com.tormerio.contacts.api.HSPhoneContactMgr;
@@ -190,7 +189,7 @@ public class LocalContactDao {
                 if (contact == null) {
                     // This calls the Cursor overload below, not this method. Later rows add
                     // further content entries to the same contact.
-                    contact = (PhoneContact) getLocalContact(cr);
+                    contact = getLocalContact(cr);
                 } else {
                     contact.setContactContent(getLocalContent(cr));
                 }
@@ -226,7 +225,7 @@ public class LocalContactDao {
                 // content. Contacts without a phone number are still kept in the map so their
                 // extra rows merge, but they are never returned.
                 if (contactsMap.keySet().contains(contactId) == false) {
-                    PhoneContact contact = (PhoneContact) getLocalContact(cr);
+                    PhoneContact contact = getLocalContact(cr);
                     contactsMap.put(contactId, contact);
                     if (contact.hasPhoneNumber()) {
                         contacts.add(contact);
@@ -331,7 +330,7 @@ public class LocalContactDao {
                 // entries gives two items. A number or address shared by several contacts is
                 // reported only for the first contact in sort order.
                 if (contactMap.keySet().contains(content) == false) {
-                    PhoneContact contact = (PhoneContact) getLocalContact(cr);
+                    PhoneContact contact = getLocalContact(cr);
                     contactMap.put(content, contact);
                     SearchResultItem contactInfo = new SearchResultItem(contact, content, label);
                     results.add(contactInfo);
@@ -369,11 +368,10 @@ public class LocalContactDao {
         // the label is never null.
         label = (label == null ? context.getResources().getString(android.R.string.unknownName) : label);
 
-        IPhoneContact.HSContactContent localcontent = new IPhoneContact.HSContactContent(content, label, String.valueOf(contactId), type, isContentFriend);
-        return localcontent;
+        return new IPhoneContact.HSContactContent(content, label, contactId, type, isContentFriend);
     }
 
-    private ContactBase getLocalContact(Cursor cursor) {
+    private PhoneContact getLocalContact(Cursor cursor) {
         PhoneContact contact = null;
         String contactId = String.valueOf(cursor.getLong(cursor.getColumnIndex(_ID)));
         // ContactsContract.Contacts.DISPLAY_NAME and HAS_PHONE_NUMBER are "display_name" and

@@ -209,7 +209,7 @@ public class LocalRawContactDao {
                     null, //
                     null, null, null);
             while (cursor.moveToNext()) {
-                long rawId = cursor.getLong((0));
+                long rawId = cursor.getLong(0);
                 int version = cursor.getInt(cursor.getColumnIndex(RAW_VERSION));
                 moplusMap.put(rawId, version);
 

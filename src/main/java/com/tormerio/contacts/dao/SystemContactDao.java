@@ -290,11 +290,9 @@ public class SystemContactDao {
 			where = where + "'";
 		}
 		where = where + ")";
-		Cursor cursor = null;
 		String[] projection = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? CONTACTS_PROJECTION_HONEYCOMB : CONTACTS_PROJECTION);
 		// The cursor is returned open; the caller must close it.
-		cursor = resolver.query(Contacts.CONTENT_URI, projection, where , null, null); 
-		return cursor;
+		return resolver.query(Contacts.CONTENT_URI, projection, where , null, null);
 	}
 	/**
 	 * get all raw contacts that belong to an existing contact
