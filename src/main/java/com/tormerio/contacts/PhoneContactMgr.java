@@ -422,7 +422,6 @@ public class PhoneContactMgr {
         
     }
 
-    @SuppressWarnings("unused")
     public void markFriendsByIds(List<Long> friendContactIds, boolean isFriend) {
         List<String> friendsContent = getContentByContactIds(friendContactIds);
         markFriendsByContent(friendsContent, isFriend);
