@@ -39,13 +39,7 @@ public class PhoneNumberCache {
      * default region, also when the old region was null.
      */
     private void setRegion (String region) {
-        if (this.region == null) {
-            this.region = region;
-            formattedNumbers.clear();
-            invalidNumbers.clear();
-            return;
-        }
-        if (!this.region.equals(region)) {
+        if (this.region == null || !this.region.equals(region)) {
             this.region = region;
             formattedNumbers.clear();
             invalidNumbers.clear();
